@@ -333,7 +333,7 @@ extends SybAbstractCollector
 					continue;
 				
 				AuditRecordSybMda auditRecord = new AuditRecordSybMda();
-				auditRecord.setSqlTextEntry(batchEntry._spid, batchEntry._kpid, batchEntry._batchId, batchEntry.getServerLogin(), sqlText);
+				auditRecord.setSqlTextEntry(batchEntry._spid, batchEntry._kpid, batchEntry._batchId, batchEntry.getServerLogin(), sqlText, null);
 				
 				// Process details are looked up after the sample read, so a process that has ended
 				// since then may give no matching record.
