@@ -10,15 +10,18 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import sek.ase.auditor.utils.AseUtils;
 import sek.ase.auditor.utils.Configuration;
 import sek.ase.auditor.utils.StringUtil;
+import sek.ase.auditor.wqs.WriterQueue;
 import sek.ase.auditor.wqs.WriterQueueContainer;
 
 /**
- * Base of the collectors: the connection to ASE, the login and program filters, and the counters
- * of the statistics.
+ * Base of the collectors: the sampling loop, the connection to ASE, the login and program
+ * filters, and the counters of the statistics.
  */
 public abstract class SybAbstractCollector
+implements Runnable
 {
 	private static Logger _logger = LogManager.getLogger();
 
@@ -31,6 +34,9 @@ public abstract class SybAbstractCollector
 	public static final String  PROPKEY_jdbcPassword           = "SybAbstractCollector.jdbc.password";
 	public static final String  DEFAULT_jdbcPassword           = "";
 
+	public static final String  PROPKEY_statisticsIntervalSec  = "SybAbstractCollector.statistics.interval.seconds";
+	public static final int     DEFAULT_statisticsIntervalSec  = 300;
+
 	/** The filter keys are read with the collector's name before them, as in 'SybMdaCollector.skip.loginName.regex'. */
 	public static final String  PROPKEY_skipLoginNameRegex     = "skip.loginName.regex";
 	public static final String  PROPKEY_keepLoginNameRegex     = "keep.loginName.regex";
@@ -38,6 +44,9 @@ public abstract class SybAbstractCollector
 	public static final String  PROPKEY_keepProgramNameRegex   = "keep.programName.regex";
 
 	private Configuration _config;
+	private WriterQueue   _writerQueue;
+	private Thread        _thread;
+	private volatile boolean _running = true;
 	private int           _sleepTimeSec;
 
 	private Connection    _conn;
@@ -50,6 +59,10 @@ public abstract class SybAbstractCollector
 	private Pattern       _skipProgramNamePattern;
 	private Pattern       _keepProgramNamePattern;
 
+	private long          _totalSampleCount      = 0;
+	private long          _lastSampleCount       = 0;
+	private long          _totalRecordCount      = 0;
+	private long          _lastRecordCount       = 0;
 	private long          _totalLoginSkipCount   = 0;
 	private long          _lastLoginSkipCount    = 0;
 	private long          _totalProgramSkipCount = 0;
@@ -63,6 +76,87 @@ public abstract class SybAbstractCollector
 		_keepLoginNamePattern   = getPattern(PROPKEY_keepLoginNameRegex);
 		_skipProgramNamePattern = getPattern(PROPKEY_skipProgramNameRegex);
 		_keepProgramNamePattern = getPattern(PROPKEY_keepProgramNameRegex);
+	}
+
+	public void setWriterQueue(WriterQueue writerQueue)
+	{
+		_writerQueue = writerQueue;
+	}
+
+	/**
+	 * Samples until stopped: each container that holds records goes to the writer queue. An
+	 * SQLException closes the connection, and the next sample connects again.
+	 */
+	@Override
+	public void run()
+	{
+		_thread = Thread.currentThread();
+		long statisticsIntervalMs = _config.getIntProperty(PROPKEY_statisticsIntervalSec, DEFAULT_statisticsIntervalSec) * 1000L;
+		long lastStatisticsTime   = System.currentTimeMillis();
+
+		_logger.info("Starting collector '" + getName() + "'.");
+		try
+		{
+			while (_running)
+			{
+				try
+				{
+					WriterQueueContainer cont = getData();
+					_totalSampleCount++;
+					if ( ! cont.getRecords().isEmpty() )
+					{
+						_totalRecordCount += cont.getRecords().size();
+						_writerQueue.add(cont);
+					}
+				}
+				catch (SQLException ex)
+				{
+					_logger.error(getName() + ": Problems when sampling, the connection is closed and a new one is made at the next sample. Caught: " + AseUtils.sqlExceptionOrWarningAllToString(ex));
+					closeConnection();
+				}
+
+				if (System.currentTimeMillis() - lastStatisticsTime >= statisticsIntervalMs)
+				{
+					_logger.info("STATISTICS[" + getName() + "]: " + getStatisticsMessageAndReset());
+					lastStatisticsTime = System.currentTimeMillis();
+				}
+
+				Thread.sleep(getSleepTimeSec() * 1000L);
+			}
+		}
+		catch (InterruptedException ex)
+		{
+			_logger.info("Collector '" + getName() + "' was interrupted.");
+		}
+		closeConnection();
+		_logger.info("Ending collector '" + getName() + "'.");
+	}
+
+	/** Stops the sampling loop and waits at most maxWaitMs for it to end. */
+	public void stop(long maxWaitMs)
+	throws InterruptedException
+	{
+		_running = false;
+		if (_thread != null)
+		{
+			_thread.interrupt();
+			_thread.join(maxWaitMs);
+		}
+	}
+
+	private void closeConnection()
+	{
+		if (_conn == null)
+			return;
+		try
+		{
+			_conn.close();
+		}
+		catch (SQLException ex)
+		{
+			_logger.info(getName() + ": Problems closing the connection. Caught: " + AseUtils.sqlExceptionOrWarningAllToString(ex));
+		}
+		_conn = null;
 	}
 
 	private Pattern getPattern(String filterKey)
@@ -218,13 +312,19 @@ public abstract class SybAbstractCollector
 	 */
 	protected String getStatisticsMessageAndReset()
 	{
+		long tmpSampleCount      = _totalSampleCount;
+		long tmpRecordCount      = _totalRecordCount;
 		long tmpLoginSkipCount   = _totalLoginSkipCount;
 		long tmpProgramSkipCount = _totalProgramSkipCount;
 
 		String msg = ""
-			+ "TotalLoginSkipCount="     + tmpLoginSkipCount   + " (" + (tmpLoginSkipCount   - _lastLoginSkipCount)   + ")"
+			+ "TotalSampleCount="        + tmpSampleCount      + " (" + (tmpSampleCount      - _lastSampleCount)      + ")"
+			+ ", TotalRecordCount="      + tmpRecordCount      + " (" + (tmpRecordCount      - _lastRecordCount)      + ")"
+			+ ", TotalLoginSkipCount="   + tmpLoginSkipCount   + " (" + (tmpLoginSkipCount   - _lastLoginSkipCount)   + ")"
 			+ ", TotalProgramSkipCount=" + tmpProgramSkipCount + " (" + (tmpProgramSkipCount - _lastProgramSkipCount) + ")";
 
+		_lastSampleCount      = tmpSampleCount;
+		_lastRecordCount      = tmpRecordCount;
 		_lastLoginSkipCount   = tmpLoginSkipCount;
 		_lastProgramSkipCount = tmpProgramSkipCount;
 
