@@ -549,11 +549,11 @@ extends SybAbstractCollector
 				}
 			}
 			
-			// Only rows after the first in a prepare batch are appended to the extracted body, so
-			// a "create proc" text split over several pipe rows is rebuilt. Example: sequence 1
-			// gives "select * ", sequence 2 gives "from t", and the body becomes "select * from
+			// Only rows after the "create proc" row of a prepare batch are appended to the extracted
+			// body, so a text split over several pipe rows is rebuilt. Example: the "create proc"
+			// row gives "select * ", the next row gives "from t", and the body becomes "select * from
 			// t".
-			if (_isDynamicSqlPrepare && sequenceNum > 1)
+			if (_isDynamicSqlPrepare && sequenceNum > 1 && ! StringUtils.startsWithIgnoreCase(sqlText, "create proc "))
 			{
 				if (_dynamicSqlText == null)
 					_dynamicSqlText = sqlText;

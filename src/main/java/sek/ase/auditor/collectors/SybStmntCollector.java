@@ -818,7 +818,7 @@ public class SybStmntCollector extends SybAbstractCollector
 			}
 			
 			// Continuation text of a DYNAMIC_SQL prepare
-			if (_isDynamicSqlPrepare && SequenceInBatch > 1)
+			if (_isDynamicSqlPrepare && SequenceInBatch > 1 && ! StringUtils.startsWithIgnoreCase(SQLText, "create proc "))
 			{
 				if (_dynamicSqlText == null)
 					_dynamicSqlText = SQLText;
