@@ -23,7 +23,7 @@ public class AuditRecordSybAuditTest
 		return rec;
 	}
 
-	static JsonNode json(AuditRecord rec) throws Exception
+	public static JsonNode json(AuditRecord rec) throws Exception
 	{
 		StringWriter sw = new StringWriter();
 		try (JsonGenerator gen = new JsonFactory().createGenerator(sw))

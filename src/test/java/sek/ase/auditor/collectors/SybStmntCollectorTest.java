@@ -1,0 +1,79 @@
+package sek.ase.auditor.collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sek.ase.auditor.collectors.records.AuditRecordSybAuditTest.json;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sek.ase.auditor.collectors.records.AuditRecord;
+
+class SybStmntCollectorTest
+{
+	@TempDir
+	Path _dir;
+
+	/** batch id: statement count of each record of the sample */
+	static Map<Integer, Integer> sample(SybAbstractCollector collector) throws Exception
+	{
+		Map<Integer, Integer> batches = new TreeMap<>();
+		for (AuditRecord record : collector.getData().getRecords())
+		{
+			JsonNode mda = json(record).get("sybMda");
+			batches.put(mda.get("batchId").asInt(), mda.has("statements") ? mda.get("statements").size() : 0);
+		}
+		return batches;
+	}
+
+	static String statement(int batchId, int ssqlId)
+	{
+		return "17|1114129|" + batchId + "|" + ssqlId + "|1|1|4|0|12|0|2026-12-18 09:00:05.000|2026-12-18 09:00:05.020";
+	}
+
+	@Test
+	void withoutDetailsEachBatchIsSentAtOnceAndSkipsAreCounted() throws Exception
+	{
+		StandInData data = new StandInData(_dir);
+		data.append("monSysSQLText", "17|1114129|alice|5|1|select name", "17|1114129|alice|5|2| from sysobjects", "17|1114129|alice|6|1|waitfor delay '0:0:1'");
+		data.append("monSysStatement", statement(5, 0));
+
+		SybStmntCollector collector = new SybStmntCollector();
+		collector.init(data.conf(SybStmntCollector.PROPKEY_skipSqlTextRegex, "waitfor.*", "SybStmntCollector.skip.loginName.regex", "auditor"));
+		AuditRecord record = collector.getData().getRecords().get(0);
+
+		assertEquals("select name from sysobjects", json(record).get("sybMda").get("sqlText").asText());
+		assertEquals(Map.of(), sample(collector));
+		assertTrue(collector.getStatisticsMessageAndReset().endsWith(", TotalSqlTextSkipCount=1 (1)"));
+	}
+
+	@Test
+	void withDetailsABatchIsHeldUntilItIsCompleteThenSentWithItsStatements() throws Exception
+	{
+		StandInData data = new StandInData(_dir);
+		SybStmntCollector collector = new SybStmntCollector();
+		collector.init(data.conf(SybStmntCollector.PROPKEY_sampleStatementDetatils, "true", "SybStmntCollector.skip.loginName.regex", "auditor"));
+
+		data.append("monSysSQLText", "17|1114129|alice|5|1|select 1");
+		data.append("monSysStatement", statement(5, 0));
+		assertEquals(Map.of(), sample(collector), "batch 5 may have more statements");
+
+		data.append("monSysSQLText", "17|1114129|alice|6|1|select 2");
+		data.append("monSysStatement", statement(6, 77));
+		assertEquals(Map.of(5, 1, 6, 1), sample(collector), "5 by the later batch, 6 by its cached statement");
+
+		data.append("monSysSQLText", "17|1114129|alice|7|1|select 3");
+		data.append("monSysStatement", statement(7, 0));
+		assertEquals(Map.of(), sample(collector));
+
+		Files.write(data.file("sysprocesses"), Files.readAllLines(data.file("sysprocesses")).stream().filter(line -> ! line.startsWith("17\t")).toList());
+		assertEquals(Map.of(7, 1), sample(collector), "the process is gone");
+	}
+}
