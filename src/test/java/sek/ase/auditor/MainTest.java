@@ -31,12 +31,18 @@ class MainTest
 	}
 
 	@Test
-	void aMissingConfigFileEndsWithAMessageAndANonZeroExit() throws Exception
+	void aMissingConfigFileOrAnUnknownClassEndsWithAMessageAndANonZeroExit() throws Exception
 	{
 		Process p = start(_dir.resolve("missing.properties").toString());
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(1, p.exitValue());
 		assertTrue(output().contains("Can't read the config file"), output());
+
+		Path config = Files.writeString(_dir.resolve("auditor.properties"), "WriterToFile.saveDir = " + _dir + "\nMain.collector.classes = sek.ase.auditor.collectors.NoSuchCollector\n");
+		p = start(config.toString());
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(1, p.exitValue());
+		assertTrue(output().contains("Can't create the collector 'sek.ase.auditor.collectors.NoSuchCollector'"), output());
 	}
 
 	@Test

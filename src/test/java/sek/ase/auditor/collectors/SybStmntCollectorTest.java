@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -42,16 +43,18 @@ class SybStmntCollectorTest
 	void withoutDetailsEachBatchIsSentAtOnceAndSkipsAreCounted() throws Exception
 	{
 		StandInData data = new StandInData(_dir);
-		data.append("monSysSQLText", "17|1114129|alice|5|1|select name", "17|1114129|alice|5|2| from sysobjects", "17|1114129|alice|6|1|waitfor delay '0:0:1'");
+		data.append("monSysSQLText", "17|1114129|alice|5|1|select name", "17|1114129|alice|5|2| from sysobjects", "17|1114129|alice|6|1|waitfor delay '0:0:1'", "23|1507351|bob|3|1|select 1");
 		data.append("monSysStatement", statement(5, 0));
 
 		SybStmntCollector collector = new SybStmntCollector();
-		collector.init(data.conf(SybStmntCollector.PROPKEY_skipSqlTextRegex, "waitfor.*", "SybStmntCollector.skip.loginName.regex", "auditor"));
-		AuditRecord record = collector.getData().getRecords().get(0);
+		collector.init(data.conf(SybStmntCollector.PROPKEY_skipSqlTextRegex, "waitfor.*", "SybStmntCollector.skip.loginName.regex", "auditor", "SybStmntCollector.skip.programName.regex", "billing-.*"));
+		List<AuditRecord> records = collector.getData().getRecords();
 
-		assertEquals("select name from sysobjects", json(record).get("sybMda").get("sqlText").asText());
+		assertEquals(1, records.size());
+		assertEquals("select name from sysobjects", json(records.get(0)).get("sybMda").get("sqlText").asText());
 		assertEquals(Map.of(), sample(collector));
-		assertTrue(collector.getStatisticsMessageAndReset().endsWith(", TotalSqlTextSkipCount=1 (1)"));
+		String statistics = collector.getStatisticsMessageAndReset();
+		assertTrue(statistics.contains("TotalProgramSkipCount=1 (1)") && statistics.endsWith(", TotalSqlTextSkipCount=1 (1)"), statistics);
 	}
 
 	@Test
