@@ -48,7 +48,7 @@ public class SybSysProcessesCache
 	private long _totalRefreshCount = 0;
 
 	
-	private Map<Integer, Map<Integer, SybSysProcessesEntry>> _cache = new ConcurrentHashMap<>();
+	private volatile Map<Integer, Map<Integer, SybSysProcessesEntry>> _cache = new ConcurrentHashMap<>();
 	
 	
 	
@@ -118,7 +118,8 @@ public class SybSysProcessesCache
 
 		int beforeRefreshSpidCount = _cache.size();
 
-		_cache.clear();
+		// Filled aside and swapped in whole, so a reader in another thread never sees it cleared or half filled
+		Map<Integer, Map<Integer, SybSysProcessesEntry>> cache = new ConcurrentHashMap<>();
 		
 		try (Statement stmnt = conn.createStatement();
 			ResultSet rs = stmnt.executeQuery(sql);)
@@ -157,9 +158,10 @@ public class SybSysProcessesCache
 				newKpidEntry.put(entry._kpid, entry);
 				
 				// Create the Cache entry
-				_cache.put(entry._spid, newKpidEntry);
+				cache.put(entry._spid, newKpidEntry);
 			}
 		} 
+		_cache = cache;
 
 		boolean debugPrint = false;
 		if (debugPrint)
