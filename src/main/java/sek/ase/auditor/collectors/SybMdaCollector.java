@@ -236,9 +236,9 @@ extends SybAbstractCollector
 		int rowCount = 0;
 		try ( Statement stmnt = conn.createStatement() )
 		{
-			// A one-second query timeout keeps a blocked read from stalling the sampling loop. A
-			// timeout arrives as an SQLException and ends this getData call.
-			stmnt.setQueryTimeout(1);
+			// No query timeout: reading the pipe table removes its rows, so a read cancelled part
+			// way would lose the rows it had already taken.
+			stmnt.setQueryTimeout(0);
 			try ( ResultSet rs = stmnt.executeQuery(sql) )
 			{
 				while (rs.next()) // rows in monSysSQLText
@@ -428,17 +428,17 @@ extends SybAbstractCollector
 	 */
 	private static class SpidSqlTextManager
 	{
-		private HashMap<Integer, SpidEntry> _spidMap = new HashMap<>();
+		private HashMap<List<Integer>, SpidEntry> _spidMap = new HashMap<>();
 		
 		private SpidEntry getSpidEntry(int spid, int kpid)
 		{
-			// The map is keyed on spid only. The kpid given when the entry is first created
-			// becomes the reference that getBatchIdEntry compares against.
-			SpidEntry spidEntry = _spidMap.get(spid);
+			// The map is keyed on spid and kpid, so a spid number reused by a new process gets an
+			// entry of its own, and the batches of the old process are kept.
+			SpidEntry spidEntry = _spidMap.get(List.of(spid, kpid));
 			if (spidEntry == null)
 			{
 				spidEntry = new SpidEntry(spid, kpid);
-				_spidMap.put(spid, spidEntry);
+				_spidMap.put(List.of(spid, kpid), spidEntry);
 			}
 			return spidEntry;
 		}
@@ -450,7 +450,7 @@ extends SybAbstractCollector
 	}
 	
 	/**
-	 * Holds one BatchIdEntry per batchId for a spid; entries are cleared when the kpid changes
+	 * Holds one BatchIdEntry per batchId for a spid and kpid
 	 */
 	private static class SpidEntry
 	{
@@ -467,9 +467,8 @@ extends SybAbstractCollector
 
 		private BatchIdEntry getBatchIdEntry(int spid, int kpid, int batchId)
 		{
-			// A different kpid under the same spid means the spid number was reused by a new
-			// process, so batches from the old process are dropped. This keeps batch ids of two
-			// processes from merging.
+			// Each process has its own entry (see SpidSqlTextManager), so the kpid matches here.
+			// The check keeps batch ids of two processes from merging.
 			if (kpid != _kpid)
 			{
 				_batchIdMap.clear();

@@ -285,7 +285,9 @@ public class SybStmntCollector extends SybAbstractCollector
 
 		try (Statement stmnt = conn.createStatement())
 		{
-			stmnt.setQueryTimeout(1);
+			// No query timeout: reading the pipe table removes its rows, so a read cancelled part
+			// way would lose the rows it had already taken.
+			stmnt.setQueryTimeout(0);
 			try (ResultSet rs = stmnt.executeQuery(sql))
 			{
 				while (rs.next())
@@ -388,7 +390,9 @@ public class SybStmntCollector extends SybAbstractCollector
 		
 		try (Statement stmnt = conn.createStatement())
 		{
-			stmnt.setQueryTimeout(1);
+			// No query timeout: reading the pipe table removes its rows, so a read cancelled part
+			// way would lose the rows it had already taken.
+			stmnt.setQueryTimeout(0);
 			try (ResultSet rs = stmnt.executeQuery(sql))
 			{
 				while (rs.next())
@@ -603,17 +607,17 @@ public class SybStmntCollector extends SybAbstractCollector
 	 */
 	private static class SpidSqlTextManager
 	{
-		/** Map<SPID, SpidEntry> contains all sqlText entries from <code>master.dbo.monSysSQLText</code> */
-		private HashMap<Integer, SpidEntry> _spidMap = new HashMap<>();
+		/** Map<[SPID, KPID], SpidEntry> contains all sqlText entries from <code>master.dbo.monSysSQLText</code>; a spid number reused by a new process gets an entry of its own */
+		private HashMap<List<Integer>, SpidEntry> _spidMap = new HashMap<>();
 
 		/** Get information for the spid, lookup the appropriate Map for BatchId access(or create it if not created earlier) */
 		private SpidEntry getSpidEntry(int spid, int kpid)
 		{
-			SpidEntry spidEntry = _spidMap.get(spid);
+			SpidEntry spidEntry = _spidMap.get(List.of(spid, kpid));
 			if (spidEntry == null)
 			{
 				spidEntry = new SpidEntry(spid, kpid);
-				_spidMap.put(spid, spidEntry);
+				_spidMap.put(List.of(spid, kpid), spidEntry);
 			}
 			return spidEntry;
 		}
@@ -635,7 +639,7 @@ public class SybStmntCollector extends SybAbstractCollector
 			if (mdaStatement == null)
 				return null;
 			
-			SpidEntry spidEntry = _spidMap.get(spid);
+			SpidEntry spidEntry = _spidMap.get(List.of(spid, kpid));
 
 			// Lookup the entry, if ***not*** found: ABORT-THIS
 			if (spidEntry != null)
@@ -687,7 +691,7 @@ public class SybStmntCollector extends SybAbstractCollector
 			_spid = spid;
 			_kpid = kpid;
 
-			// Note:  _batchIdMap & _maxBatchId is reset when _kpid changes
+			// Note:  each process (spid and kpid) has its own SpidEntry, see SpidSqlTextManager
 		}
 
 		public BatchIdEntry getBatchIdEntryLazy(int spid, int kpid, int batchId)

@@ -57,6 +57,17 @@ class SybMdaCollectorTest
 	}
 
 	@Test
+	void aSpidNumberReusedByANewProcessInOneSampleKeepsTheBatchesOfBoth() throws Exception
+	{
+		StandInData data = new StandInData(_dir);
+		data.append("monSysSQLText", "17|1114129|alice|5|1|select 'old process'", "17|1114200|alice|5|1|select 'new process'");
+
+		SybMdaCollector collector = new SybMdaCollector();
+		collector.init(data.conf("SybMdaCollector.skip.loginName.regex", "auditor"));
+		assertEquals(Set.of("select 'old process'", "select 'new process'"), sqlTexts(collector));
+	}
+
+	@Test
 	void theBacklogCanBeDiscardedOnConnect() throws Exception
 	{
 		StandInData data = new StandInData(_dir);
