@@ -94,11 +94,11 @@ extends SybAbstractCollector
 		String sql = "{?=call audit_collector()}";
 		
 
-		try 
+		// The statement, and with it any open result set, is closed also when a call fails.
+		try (CallableStatement stmnt = conn.prepareCall(sql))
 		{
 			SQLWarning sqlw = null;
 
-			CallableStatement stmnt = conn.prepareCall(sql);
 			ResultSet rs           = null;
 			int       rowsAffected = 0;
 
@@ -126,12 +126,15 @@ extends SybAbstractCollector
 
 					readResultSet(list, rs, sql);
 
-					// get Warnings
-					for (sqlw = rs.getWarnings(); sqlw != null; sqlw = sqlw.getNextWarning())
+					// get Warnings, unless readResultSet has closed a result set with the wrong column count
+					if ( ! rs.isClosed() )
 					{
-						_logger.info("SQL Warning: " + AseUtils.sqlExceptionOrWarningSingleToString(sqlw));
+						for (sqlw = rs.getWarnings(); sqlw != null; sqlw = sqlw.getNextWarning())
+						{
+							_logger.info("SQL Warning: " + AseUtils.sqlExceptionOrWarningSingleToString(sqlw));
+						}
+						rs.clearWarnings();
 					}
-					rs.clearWarnings();
 	
 					rs.close();
 					rs = null;
@@ -164,7 +167,6 @@ extends SybAbstractCollector
 			}
 			stmnt.clearWarnings();
 			stmnt.close();
-			stmnt = null;
 		}
 		catch(SQLWarning w)
 		{

@@ -166,7 +166,8 @@ implements IWriterConsumer, Runnable
 	{
 		_logger.info("Stopping " + _writers.size() + " FileSaver(s).");
 		// All savers are interrupted first and joined afterwards, so they stop in parallel. join
-		// waits without a time limit. Records still queued when the savers end are not written.
+		// waits at most maxWaitTimeInMs for each saver (0 waits without a limit), as a collector's
+		// stop does. Records still queued when the savers end are not written.
 		for (FileSaver writer : _writers)
 		{
 			writer.stop();
@@ -175,7 +176,7 @@ implements IWriterConsumer, Runnable
 		{
 			try 
 			{ 
-				writer._thread.join(); 
+				writer._thread.join(maxWaitTimeInMs); 
 			}
 			catch (InterruptedException ignored) {}
 		}
