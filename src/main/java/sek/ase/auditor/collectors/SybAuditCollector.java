@@ -110,8 +110,8 @@ extends SybAbstractCollector
 			boolean hasRs = false;
 			if ( stmnt instanceof CallableStatement )
 			{
-				((CallableStatement)stmnt).registerOutParameter(1, Types.INTEGER); // return status
-				hasRs = ((CallableStatement)stmnt).execute();
+				stmnt.registerOutParameter(1, Types.INTEGER); // return status
+				hasRs = stmnt.execute();
 			}
 			else
 			{
@@ -153,7 +153,7 @@ extends SybAbstractCollector
 
 			if ( stmnt instanceof CallableStatement )
 			{
-				int returnStatus = ((CallableStatement)stmnt).getInt(1);
+				int returnStatus = stmnt.getInt(1);
 				if (returnStatus != 0)
 				{
 					_logger.info("Unexpected Return Code of " + returnStatus + " from the SQL '" + sql + "'.");

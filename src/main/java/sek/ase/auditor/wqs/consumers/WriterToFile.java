@@ -306,7 +306,7 @@ implements IWriterConsumer, Runnable
 					AuditRecord auditRecord = _parent._auditRecordQueue.take();
 
 					// Empty records produce no file.
-					if (auditRecord == null || (auditRecord != null && auditRecord.isEmpty()))
+					if (auditRecord == null || auditRecord.isEmpty())
 						continue;
 
 					// If Included
