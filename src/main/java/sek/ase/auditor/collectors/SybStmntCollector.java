@@ -53,8 +53,8 @@ public class SybStmntCollector extends SybAbstractCollector
 	 * If true also grabs data from: master.dbo.monSysStatement<br>
 	 * If false grabs data only from: master.dbo.monSysSQLText<br>
 	 */
-	public static final String   PROPKEY_sampleStatementDetatils = "SybStmntCollector.sample.statement.details";
-	public static final boolean  DEFAULT_sampleStatementDetatils = false;
+	public static final String   PROPKEY_sampleStatementDetails = "SybStmntCollector.sample.statement.details";
+	public static final boolean  DEFAULT_sampleStatementDetails = false;
 
 	public static final String   PROPKEY_sampleStatementProcName = "SybStmntCollector.sample.statement.procName";
 	public static final boolean  DEFAULT_sampleStatementProcName = false;
@@ -123,7 +123,7 @@ public class SybStmntCollector extends SybAbstractCollector
 	{
 		super.init(config);
 		
-		_sampleStatementDetails   = getConfig().getBooleanProperty(PROPKEY_sampleStatementDetatils, DEFAULT_sampleStatementDetatils); 
+		_sampleStatementDetails   = getConfig().getBooleanProperty(PROPKEY_sampleStatementDetails, DEFAULT_sampleStatementDetails); 
 
 		_skipSqlTextRegex         = config.getProperty(PROPKEY_skipSqlTextRegex, DEFAULT_skipSqlTextRegex);
 		_keepSqlTextRegex         = config.getProperty(PROPKEY_keepSqlTextRegex, DEFAULT_keepSqlTextRegex);
@@ -142,7 +142,7 @@ public class SybStmntCollector extends SybAbstractCollector
 	{
 		int len = 40;
 		_logger.info("Configuration for '" + getName() + "', with full class name '" + this.getClass().getName() + "'.");
-		_logger.info("                   " + StringUtil.left(PROPKEY_sampleStatementDetatils   , len) + " = " + _sampleStatementDetails);
+		_logger.info("                   " + StringUtil.left(PROPKEY_sampleStatementDetails   , len) + " = " + _sampleStatementDetails);
 		_logger.info("                   " + StringUtil.left(PROPKEY_skipSqlTextRegex         , len) + " = " + _skipSqlTextRegex);
 		_logger.info("                   " + StringUtil.left(PROPKEY_keepSqlTextRegex         , len) + " = " + _keepSqlTextRegex);
 		_logger.info("                   " + StringUtil.left(PROPKEY_sleepTimeInSeconds       , len) + " = " + getSleepTimeSec());

@@ -27,7 +27,7 @@ public class SybSysProcessesCache
 	private static Logger _logger = LogManager.getLogger();
 
 	public static final String  PROPKEY_refreshThresholdInMs    = "SybSysProcessesCache.refreshThresholdInMs";
-	public static final long    DEFAULT_refreshThresholdInMss   = 500;
+	public static final long    DEFAULT_refreshThresholdInMs   = 500;
 
 	public static final String  PROPKEY_cacheTimeToLiveInSec    = "SybSysProcessesCache.timeToLive.seconds";
 	public static final long    DEFAULT_cacheTimeToLiveInSec    = 300;
@@ -41,7 +41,7 @@ public class SybSysProcessesCache
 
 	private long _refreshThresholdInMs = Configuration
 			.getCombinedConfiguration()
-			.getLongProperty(PROPKEY_refreshThresholdInMs, DEFAULT_refreshThresholdInMss);
+			.getLongProperty(PROPKEY_refreshThresholdInMs, DEFAULT_refreshThresholdInMs);
 
 	private long _lastTotalRefreshTime = -1;
 	

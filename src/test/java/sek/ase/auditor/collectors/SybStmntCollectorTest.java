@@ -61,7 +61,7 @@ class SybStmntCollectorTest
 	{
 		StandInData data = new StandInData(_dir);
 		SybStmntCollector collector = new SybStmntCollector();
-		collector.init(data.conf(SybStmntCollector.PROPKEY_sampleStatementDetatils, "true", "SybStmntCollector.skip.loginName.regex", "auditor"));
+		collector.init(data.conf(SybStmntCollector.PROPKEY_sampleStatementDetails, "true", "SybStmntCollector.skip.loginName.regex", "auditor"));
 
 		data.append("monSysSQLText", "17|1114129|alice|5|1|select 1");
 		data.append("monSysStatement", statement(5, 0));
@@ -84,7 +84,7 @@ class SybStmntCollectorTest
 	{
 		StandInData data = new StandInData(_dir);
 		SybStmntCollector collector = new SybStmntCollector();
-		collector.init(data.conf(SybStmntCollector.PROPKEY_sampleStatementDetatils, "true", "SybStmntCollector.skip.loginName.regex", "auditor"));
+		collector.init(data.conf(SybStmntCollector.PROPKEY_sampleStatementDetails, "true", "SybStmntCollector.skip.loginName.regex", "auditor"));
 
 		data.append("monSysSQLText", "17|1114129|alice|5|1|select 1");
 		data.append("monSysStatement", statement(5, 0));
