@@ -59,9 +59,9 @@ class MainTest
 
 		data.append("sysaudits", "Login|45|1|17|2026-12-18 09:00:00.000|1|3|1|||alice|master|||; ; ; ; ; ; alice/ase|0");
 		long end = System.currentTimeMillis() + 30_000;
-		while (saveDir.list().length == 0 && System.currentTimeMillis() < end)
+		// the file is complete once the saver logs it; a stop in the middle of a write would leave it empty
+		while ( ! output().contains("Saved JSON content to file") && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-		Thread.sleep(200);
 		p.destroy();
 
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
